@@ -1,0 +1,9 @@
+/**
+	Placeholder for a multi-dimensional Walsh transform; currently empty.
+*/
+public class FWTUtil
+{
+	public FWTUtil ()
+	{		
+	}
+}

@@ -679,6 +679,23 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         }
     }
 
+    // Samples samplePoints bits from the points in turn, packed eight to a byte into the history ring.
+    public static void sampleHistory() {
+        for (int i = 0; i < samplePoints; i++) {
+            R2D_Point point = points[Math.floorMod(history.count, points.length)];
+            int bit = 1 << (history.count & 7);
+            if (bit == 1)
+                history.buffer[history.head] = 0;
+            if ((R2D_Grid.cellState[point.column][point.row] & point.mask) != 0) {
+                history.buffer[history.head] |= bit;
+                history.total++;
+            }
+            history.count++;
+            if (bit == 128 && ++history.head == history.capacity)
+                history.head = history.tail = 0;
+        }
+    }
+
     public final void run() {
         quit = 0;
         stopped = 0;
@@ -714,6 +731,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             R2D_Grid.cellState = R2D_Grid.nextCellState;
             R2D_Grid.nextCellState = R2D_Grid.scratchGrid;
         }
+        sampleHistory();
         if (stepsRemaining > 0)
             if (--stepsRemaining == 0)
                 finishStepping();
@@ -732,6 +750,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
     public final void stop() {
         postMessage(9, 0, 0);
+        // Without double buffering the event thread carries out messages, and this call may hold it.
+        if (!R2D_Grid.dirtyFlag)
+            processMessages();
         Thread.yield();
         while (stopped == 0)
             System.out.print("Apologies! ");
@@ -1234,6 +1255,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static void saveImage(String file) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
+            // Without double buffering the grid is drawn on the screen: draw it into the back buffer too.
+            if (!R2D_Grid.dirtyFlag) {
+                R2D_Canvas.initGraphics();
+                R2D_Grid.redrawNeeded = true;
+                R2D_Grid.paint(R2D_Canvas.backGraphics);
+            }
             ImageProducer ip = R2D_Canvas.backBuffer.getSource();
             ImageEncoder imageEngine = new ImageEncoder(ip, fos, 0);
             imageEngine.encode();

@@ -1,7 +1,17 @@
+/**
+	A sample point: a cell's column and row, and the bit of its state that is sampled.
+*/
 public class R2D_Point
 {
+	public int column;
+	public int row;
+	public int mask;
+	
 	public R2D_Point(int v, int r, int c)
 	{
+		column = v;
+		row = r;
+		mask = c;
 	}
 }
 

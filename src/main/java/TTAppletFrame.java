@@ -40,9 +40,9 @@ public class TTAppletFrame extends Frame implements ActionListener
 			FileDialog fileD = new FileDialog (this, "Save Image as", FileDialog.SAVE);
 			fileD.show();            
 			String fileName = fileD.getFile();
-			if (fileName != "")
+			if (fileName != null)
 			{
-				R2D.saveImage (fileName);
+				R2D.saveImage (fileD.getDirectory() + fileName);
 			}
 		}
 		if (command == "Save data as...")
@@ -50,9 +50,9 @@ public class TTAppletFrame extends Frame implements ActionListener
 			FileDialog fileD = new FileDialog (this, "Save Data as", FileDialog.SAVE);
 			fileD.show();			
 			String fileName = fileD.getFile();
-			if (fileName != "")
+			if (fileName != null)
 			{
-				R2D.saveHistory (fileName);
+				R2D.saveHistory (fileD.getDirectory() + fileName);
 			}
 		}
 	}
@@ -89,6 +89,8 @@ public class TTAppletFrame extends Frame implements ActionListener
 		
 		// Start the applet!
 		this.applet.start();
+		// The applet resized itself on starting: lay out the frame again.
+		validate();
 
 		// Exit when the window close button is clicked.
 		addWindowListener (new WindowAdapter()

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+
+/**
+    File > Quit stops the applet on the event thread before System.exit: the path up to the exit.
+    It ends the animation thread, so it runs in a JVM of its own.
+*/
+public class QuitTest {
+    @Test
+    public void quitStopsTheAnimationThreadInBothModes() throws Exception {
+        R2D.main(new String[0]);
+        R2DTest.frame = (TTAppletFrame) java.awt.Frame.getFrames()[0];
+        R2D applet = (R2D) R2DTest.frame.applet;
+        // stop() reports each wait on standard output.
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        for (boolean doubleBuffered : new boolean[] {false, true}) {
+            if (doubleBuffered) {
+                R2DTest.onEventThread(applet::start);
+                R2DTest.waitFor("the animation thread", () -> R2D.stopped == 0);
+            }
+            R2DTest.tick(R2D.doubleBufferBox, doubleBuffered);
+            R2DTest.waitFor("the drawing mode", () -> R2D_Grid.dirtyFlag == doubleBuffered);
+            CountDownLatch stopped = new CountDownLatch(1);
+            EventQueue.invokeLater(() -> {
+                applet.stop();
+                stopped.countDown();
+            });
+            assertTrue("stop() returns", stopped.await(10, TimeUnit.SECONDS));
+            assertEquals(1, R2D.stopped);
+            R2D.thread.join(5000);
+            assertFalse(R2D.thread.isAlive());
+        }
+    }
+}

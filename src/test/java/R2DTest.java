@@ -80,11 +80,7 @@ public class R2DTest {
 
     @Test
     public void restartReseedsTheWorm() throws Exception {
-        setPaused(true);
-        step(1);
-        onEventThread(() -> R2D_Grid.cellState[0][0] = 4);
-        click(R2D.restartButton);
-        waitFor("the worm at generation 0", () -> R2D_Grid.ruleSelector == 0 && nonZeroCells() == R2D_Grid.fixedRate + 1);
+        restart();
         assertTrue(row(R2D_Grid.gridHeight / 2).endsWith("1280 1536"));
     }
 
@@ -100,9 +96,9 @@ public class R2DTest {
     public void sizeMakesAnNByNGridAndReseedsIt() throws Exception {
         setPaused(true);
         choose(R2D.sizeChoice, 16);
-        waitFor("a 16x16 grid", () -> R2D_Grid.cellState.length == 16 && R2D_Grid.cellState[0].length == 16);
+        waitFor("a 16x16 grid with the worm", () -> R2D_Grid.cellState.length == 16 && R2D_Grid.cellState[0].length == 16
+                && nonZeroCells() == R2D_Grid.fixedRate + 1);
         assertEquals(16, R2D_Grid.gridHeight);
-        assertEquals(R2D_Grid.fixedRate + 1, nonZeroCells());
         assertTrue(row(8).endsWith("1536"));
     }
 
@@ -122,7 +118,8 @@ public class R2DTest {
         int generation = R2D_Grid.ruleSelector;
         R2D.stepSizeField.setText("abc");
         click(R2D.stepButton);
-        waitFor("one generation", () -> R2D.running == 1 && R2D_Grid.ruleSelector == generation + 1);
+        waitFor("one generation", () -> R2D.running == 1 && R2D_Grid.ruleSelector == generation + 1
+                && R2D.stepButton.getLabel() == "Step");
     }
 
     @Test
@@ -189,8 +186,7 @@ public class R2DTest {
         tick(edgesBox(), true);
         waitFor("edges reflected", () -> !R2D_Grid.altRuleEnabled);
         try {
-            click(R2D.restartButton);
-            waitFor("the worm at generation 0", () -> R2D_Grid.ruleSelector == 0);
+            restart();
             int[][] start = copyGrid();
             step(40);
             assertFalse(java.util.Arrays.deepEquals(start, copyGrid()));
@@ -378,7 +374,16 @@ public class R2DTest {
         int end = R2D_Grid.ruleSelector + n * R2D_Grid.rulePhase;
         R2D.stepSizeField.setText("" + n);
         click(R2D.stepButton);
-        waitFor(n + " generations", () -> R2D.running == 1 && R2D_Grid.ruleSelector == end);
+        waitFor(n + " generations", () -> R2D.running == 1 && R2D_Grid.ruleSelector == end && R2D.stepButton.getLabel() == "Step");
+    }
+
+    /** Restarts, paused, from a grid and generation that are not the seed's, and waits for the seed. */
+    static void restart() throws Exception {
+        setPaused(true);
+        step(1);
+        onEventThread(() -> R2D_Grid.cellState[0][0] = 4);
+        click(R2D.restartButton);
+        waitFor("the worm at generation 0", () -> R2D_Grid.ruleSelector == 0 && nonZeroCells() == R2D_Grid.fixedRate + 1);
     }
 
     static void resize(String width, String height) {

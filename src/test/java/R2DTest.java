@@ -151,9 +151,9 @@ public class R2DTest {
     @Test
     public void pausedStopsGenerationsAndEnablesStep() throws Exception {
         setPaused(false);
-        assertFalse(R2D.stepButton.isEnabled());
+        waitFor("Step disabled", () -> !R2D.stepButton.isEnabled());
         setPaused(true);
-        assertTrue(R2D.stepButton.isEnabled());
+        waitFor("Step enabled", () -> R2D.stepButton.isEnabled());
         int generation = R2D_Grid.ruleSelector;
         long until = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < until)

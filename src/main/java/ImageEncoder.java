@@ -14,10 +14,10 @@ import javax.imageio.ImageIO;
 public class ImageEncoder
 {
 	/** Where the pixels come from. */
-	public ImageProducer producer;
+	private ImageProducer producer;
 	
 	/** Where the PNG goes. */
-	public OutputStream stream;
+	private OutputStream stream;
 	
 	/**
 		Grabs the producer's pixels and writes them to the stream as a PNG.

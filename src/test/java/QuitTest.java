@@ -17,8 +17,7 @@ public class QuitTest {
     @Test
     public void quitStopsTheAnimationThreadInBothModes() throws Exception {
         R2D.main(new String[0]);
-        R2DTest.frame = (TTAppletFrame) java.awt.Frame.getFrames()[0];
-        R2D applet = (R2D) R2DTest.frame.applet;
+        R2D applet = (R2D) ((TTAppletFrame) java.awt.Frame.getFrames()[0]).applet;
         // stop() reports each wait on standard output.
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         for (boolean doubleBuffered : new boolean[] {false, true}) {

@@ -650,7 +650,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         clearCells();
         rowIndex = R2D_Grid.gridHeight >> 1;
         int targetX = (int) (R2D_Grid.gridWidth * 0.59999999999999998D);
-        int sx2 = targetX - R2D_Grid.fixedRate;
+        int sx2 = Math.max(targetX - R2D_Grid.fixedRate, 0);
         for (colIndex = targetX; colIndex-- > sx2; )
             R2D_Grid.cellState[colIndex][rowIndex] = 1280;
 

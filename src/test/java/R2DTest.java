@@ -103,6 +103,22 @@ public class R2DTest {
     }
 
     @Test
+    public void sizeKeepsALongWormInsideASmallGrid() throws Exception {
+        int type = R2D_Grid.fixedRate;
+        setPaused(true);
+        choose(R2D.typeChoice, 6);
+        choose(R2D.sizeChoice, 8);
+        try {
+            waitFor("the worm in an 8x8 grid", () -> R2D_Grid.cellState.length == 8 && nonZeroCells() == 5);
+            assertEquals("1280 1280 1280 1280 1536", row(4));
+            setPaused(false);
+            waitFor("the generations going on", () -> R2D_Grid.ruleSelector > 16);
+        } finally {
+            choose(R2D.typeChoice, type);
+        }
+    }
+
+    @Test
     public void resizeReadsTheFields() throws Exception {
         resize("40", "24");
         waitFor("a 40x24 grid", () -> R2D_Grid.cellState.length == 40 && R2D_Grid.cellState[0].length == 24);

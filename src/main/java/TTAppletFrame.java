@@ -84,13 +84,12 @@ public class TTAppletFrame extends Frame implements ActionListener
 		add ("Center",this.applet);
 		setSize (new Dimension (width, height));
 		
-		show();
+		addNotify();
 		this.applet.init();
 		
 		// Start the applet!
 		this.applet.start();
-		// The applet resized itself on starting: lay out the frame again.
-		validate();
+		show();
 
 		// Exit when the window close button is clicked.
 		addWindowListener (new WindowAdapter()

@@ -1,5 +1,6 @@
 import java.applet.Applet;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Menu;
@@ -84,12 +85,28 @@ public class TTAppletFrame extends Frame implements ActionListener
 		add ("Center",this.applet);
 		setSize (new Dimension (width, height));
 		
-		addNotify();
-		this.applet.init();
-		
-		// Start the applet!
-		this.applet.start();
 		show();
+		
+		// Initialise and start the applet on the event thread: its events wait until it has started.
+		try
+		{
+			EventQueue.invokeAndWait (new Runnable()
+			{
+				public final void run()
+				{
+					TTAppletFrame.this.applet.init();
+					
+					// Start the applet!
+					TTAppletFrame.this.applet.start();
+					// The applet resized itself on starting: lay out the frame again.
+					validate();
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 
 		// Exit when the window close button is clicked.
 		addWindowListener (new WindowAdapter()

@@ -67,6 +67,8 @@ public class R2DTest {
         int shown = Integer.parseInt(R2D.generationLabel.getText().trim());
         waitFor("the Generation label to count up", () -> Integer.parseInt(R2D.generationLabel.getText().trim()) > shown + 16);
         assertTrue(Long.parseLong(R2D.timeLabel.getText().trim()) > 0);
+        waitFor("the count to pass 100", () -> Integer.parseInt(R2D.generationLabel.getText().trim()) > 100);
+        assertTrue(R2D.generationLabel.getWidth() >= R2D.generationLabel.getFontMetrics(R2D.generationLabel.getFont()).stringWidth(R2D.generationLabel.getText()));
     }
 
     @Test

@@ -187,16 +187,13 @@ public class R2D_Canvas extends Canvas implements MouseListener, MouseMotionList
 			R2D.refreshStatus();
 		}
 		/**
-			Only do a transfer if the frame changed.
+			Transfer the back buffer: the animation thread repaints only the frames it shows.
 		*/
 			if (R2D_Grid.dirtyFlag || R2D_Grid.viewMode == 2)
 			{
 			    R2D_Grid.originX = 0;
 			    R2D_Grid.originY = 0;
-			    if ((R2D_Grid.ruleSelector & R2D.frameSkip) == 0)
-			    {
 				g.drawImage(backBuffer, offsetX, offsetY, this);
-			    }
 		}
 	}
 	

@@ -467,7 +467,7 @@ public class R2D_Grid {
 
     private static void drawRightEdgeRows(Graphics g) {
         if ((frameTick & 1) == 0) {
-            tempValue = cellState[columnIndex][columnIndex];
+            tempValue = cellState[columnIndex][gridHeight >> 1];
             currentColorIndex = ((tempValue & 0x1) == 0) ? 0 : 511;
             selectColor(g);
             g.fillRect((gridWidth - 1) * cellSize + halfCell, columnIndex * rowHeight, halfCellMinus1, halfRowHeightMinus1);
@@ -475,7 +475,7 @@ public class R2D_Grid {
             selectColor(g);
             g.fillRect((gridWidth - 1) * cellSize + halfCell, columnIndex * rowHeight + halfRowHeight, halfCellMinus1, halfRowHeightMinus1);
         } else {
-            tempValue = cellState[columnIndex][columnIndex];
+            tempValue = cellState[columnIndex][gridHeight >> 1];
             currentColorIndex = ((tempValue & 0x4) == 0) ? 0 : 511;
             selectColor(g);
             g.fillRect((gridWidth - 1) * cellSize + halfCell, columnIndex * rowHeight, halfCellMinus1, halfRowHeightMinus1);
@@ -487,7 +487,7 @@ public class R2D_Grid {
 
     private static void drawLeftEdgeRows() {
         if ((frameTick & 1) == 0) {
-            tempValue = cellState[columnIndex][columnIndex];
+            tempValue = cellState[columnIndex][gridHeight >> 1];
             currentColorIndex = ((tempValue & 0x1) == 0) ? 0 : 511;
             selectColor();
             graphicsTarget.fillRect(originX + columnIndex * cellSize,
@@ -503,7 +503,7 @@ public class R2D_Grid {
                     halfRowHeightMinus1
             );
         } else {
-            tempValue = cellState[columnIndex][columnIndex];
+            tempValue = cellState[columnIndex][gridHeight >> 1];
             currentColorIndex = ((tempValue & 0x4) == 0) ? 0 : 511;
             selectColor();
             graphicsTarget.fillRect(originX + columnIndex * cellSize,

@@ -124,6 +124,17 @@ public class R2DTest {
     public void resizeReadsTheFields() throws Exception {
         resize("40", "24");
         waitFor("a 40x24 grid", () -> R2D_Grid.cellState.length == 40 && R2D_Grid.cellState[0].length == 24);
+        // The smear views of the Display choice draw a grid wider than it is tall.
+        setPaused(false);
+        try {
+            for (int view : new int[] {2, 3}) {
+                choose(R2D.displayChoice, view);
+                onEventThread(() -> { });
+                waitFor("the smear view's strips", () -> R2D_Grid.frameTick > 4);
+            }
+        } finally {
+            choose(R2D.displayChoice, 0);
+        }
     }
 
     @Test

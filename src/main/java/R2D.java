@@ -16,7 +16,6 @@ import java.awt.event.ItemListener;
 import java.awt.image.ImageProducer;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.util.Date;
 import java.util.Random;
 
 public class R2D extends Applet implements ActionListener, ItemListener, Runnable {
@@ -175,7 +174,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         running = 0;
         stepsRemaining = 0;
         sampleCount = 67;
-        new Date();
         lastTimeMillis = 0L;
         nowMillis = 0L;
         standalone = 0;
@@ -197,7 +195,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         WormRule.buildMirrorTable(R2D_Grid.altRuleEnabled);
         R2D_Grid.initialize(gridWidth, gridHeight);
         canvas = new R2D_Canvas(this);
-        R2D_Canvas r2D_Canvas = canvas;
         running = 0;
         history = new R2D_History();
         R2D_Grid.history = history;
@@ -232,7 +229,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         proportionPanel = new Panel();
         resizePanel = new Panel();
         delayPanel = new Panel();
-        Panel panel = new Panel();
         samplePanel = new Panel();
         densityPanel = new Panel();
         triumphantPanel = new Panel();
@@ -533,8 +529,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sizeChoice.clearOptions();
         sizePanel.setBackground(panelColor);
         sizePanel.add(sizeLabel);
-        int n = R2D_Grid.renderMode;
-        switch (n) {
+        switch (R2D_Grid.renderMode) {
             case 0:
                 str = "(x3)";
                 break;
@@ -852,7 +847,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                     }
 
                     R2D_Grid.redrawNeeded = true;
-                    R2D_Grid.redrawNeeded = true;
                     break;
 
                 case MSG_RANDOMISE:
@@ -976,8 +970,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             postMessage(4, 0, 0);
         }
         if (sizeChoice.getNumber(eventItem) != -99) {
-            scratch = sizeChoice.getNumber(eventItem);
-            postMessage(5, scratch, 0);
+            postMessage(5, sizeChoice.getNumber(eventItem), 0);
         }
         if (showChoice.getNumber(eventItem) != -99) {
             frameSkip = showChoice.getNumber(eventItem);
@@ -1112,10 +1105,10 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         }
         float len = (int) Math.sqrt((ax - bx) * (ax - bx) + (ay - by) * (ay - by)) + 2;
         float steps;
-        if (len <= (float) scratch)
+        if (len <= scratch)
             steps = len + 2.0F;
         else
-            steps = len / (float) scratch;
+            steps = len / scratch;
         if (steps < 2.0F)
             steps = 2.0F;
         float dx = (bx - ax) / steps;

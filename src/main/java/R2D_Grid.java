@@ -132,8 +132,6 @@ public class R2D_Grid {
         setCellSize(canvasSize /w);
         cellState = new int[w][h];
         nextCellState = new int[w][h];
-        int[][] padded = new int[w + 1][h + 1];
-        int[][] spare = new int[w][h];
         for (int i = 0; i < gridWidth; i++) {
             for (int j = 0; j < gridHeight; j++) {
                 cellState[i][j] = 0;
@@ -168,26 +166,17 @@ public class R2D_Grid {
         halfCellMinus1 = halfCell - 1;
         quarterCellMinus1 = quarterCell - 1;
         cellPitchMinus1 = cellPitchY - 1;
-        // the row-derived sizes kept only in locals are not stored anywhere
-        int rowHeightMinus1;
         if (isModeZero()) {
             rowHeight = cellPitchY;
-            rowHeightMinus1 = cellPitchMinus1;
             halfRowHeight = cellPitchY >>> 1;
             halfRowHeightMinus1 = (cellPitchY >>> 1) - 1;
-            int quarterRowHeight = cellPitchY >>> 2;
-            int quarterRowHeightMinus1 = (cellPitchY >>> 2) - 1;
         } else {
             rowHeight = cellSize;
-            rowHeightMinus1 = cellSizeMinus1;
             halfRowHeight = halfCell;
             halfRowHeightMinus1 = halfCellMinus1;
-            int quarterRowHeight = quarterCell;
-            int quarterRowHeightMinus1 = quarterCellMinus1;
         }
         if (cellSize < 3) cellSizeMinus1 = cellSize;
         if (halfCell < 3) halfCellMinus1++;
-        if (rowHeight < 3) rowHeightMinus1++;
         if (halfRowHeight < 3) halfRowHeightMinus1++;
         if (halfCell < 1) halfCell = 1;
         if (cellSize < 1) cellSize = 1;

@@ -32,7 +32,6 @@ public class R2D_Period
 			}
 			rowIndex++;
 		}
-		int ruleSelector = R2D_Grid.ruleSelector;
 	}
 }
 

@@ -438,7 +438,6 @@ public class WormRule{
 
 	public static void makeIntoPermutation(int[] rule_table){
 		Log.log("makeIntoPermutation");
-		int len = rule_table.length;
 		int unused_count=729;
 
 

@@ -192,7 +192,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public final void start() {
         WormRule.buildPermutationTable();
         WormRule.buildSplitMergeTable();
-        WormRule.buildMirrorTable(R2D_Grid.altRuleEnabled);
+        WormRule.buildMirrorTable(R2D_Grid.edgesCleared);
         R2D_Grid.initialize(gridWidth, gridHeight);
         canvas = new R2D_Canvas(this);
         running = 0;
@@ -351,7 +351,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         wolframPanel.setBackground(panelColor);
         Panel panel2 = new Panel();
         doubleBufferBox = new Checkbox("Double buffering");
-        doubleBufferBox.setState(R2D_Grid.dirtyFlag);
+        doubleBufferBox.setState(R2D_Grid.doubleBuffered);
         doubleBufferBox.addItemListener(this);
         panel2.add(doubleBufferBox);
         noisePanel.add(new Label("Noise level:", 2));
@@ -508,7 +508,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     public static void setupTypeChoice() {
-        R2D_Grid.fixedRate = 2;
+        R2D_Grid.wormLength = 2;
         typePanel.removeAll();
         typePanel.setBackground(panelColor);
         typePanel.add(new Label("Type:", 2));
@@ -519,7 +519,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         typeChoice.addOption("Moderate", 3);
         typeChoice.addOption("Long", 4);
         typeChoice.addOption("Very long", 6);
-        typeChoice.choice.select(typeChoice.getLabel(R2D_Grid.fixedRate));
+        typeChoice.choice.select(typeChoice.getLabel(R2D_Grid.wormLength));
         typePanel.add(typeChoice.choice);
     }
 
@@ -628,7 +628,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
     public static void resetCounters() {
         history.reset();
-        R2D_Grid.ruleSelector &= 1;
+        R2D_Grid.generation &= 1;
         R2D_Grid.frameTick = 0;
     }
 
@@ -645,7 +645,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         clearCells();
         rowIndex = R2D_Grid.gridHeight >> 1;
         int targetX = (int) (R2D_Grid.gridWidth * 0.59999999999999998D);
-        int sx2 = Math.max(targetX - R2D_Grid.fixedRate, 0);
+        int sx2 = Math.max(targetX - R2D_Grid.wormLength, 0);
         for (colIndex = targetX; colIndex-- > sx2; )
             R2D_Grid.cellState[colIndex][rowIndex] = 1280;
 
@@ -695,12 +695,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         quit = 0;
         stopped = 0;
         while (quit == 0) {
-            if (running == 0 && R2D_Grid.dirtyFlag)
+            if (running == 0 && R2D_Grid.doubleBuffered)
                 stepGeneration();
-            if (R2D_Grid.dirtyFlag && messageCount != 0)
+            if (R2D_Grid.doubleBuffered && messageCount != 0)
                 processMessages();
-            if ((R2D_Grid.ruleSelector & frameSkip) == 0) {
-                if (R2D_Grid.dirtyFlag) {
+            if ((R2D_Grid.generation & frameSkip) == 0) {
+                if (R2D_Grid.doubleBuffered) {
                     R2D_Grid.paint(R2D_Canvas.backGraphics);
                     refreshStatus();
                 }
@@ -719,7 +719,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     public static void stepGeneration() {
-        R2D_Grid.ruleSelector += R2D_Grid.rulePhase;
+        R2D_Grid.generation += R2D_Grid.direction;
         if (useNativeGenerator == 0) {
             R2D_Grid.advanceGeneration();
             R2D_Grid.scratchGrid = R2D_Grid.cellState;
@@ -746,7 +746,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public final void stop() {
         postMessage(9, 0, 0);
         // Without double buffering the event thread carries out messages, and this call may hold it.
-        if (!R2D_Grid.dirtyFlag)
+        if (!R2D_Grid.doubleBuffered)
             processMessages();
         Thread.yield();
         while (stopped == 0)
@@ -755,12 +755,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     private static final void updateStatusLabels() {
-        generationLabel.setText(new StringBuffer().append("").append(R2D_Grid.ruleSelector).toString());
+        generationLabel.setText(new StringBuffer().append("").append(R2D_Grid.generation).toString());
         if (frameSkip < 14)
             scratch = 15;
         else
             scratch = frameSkip;
-        if ((R2D_Grid.ruleSelector & scratch) == 0) {
+        if ((R2D_Grid.generation & scratch) == 0) {
             nowMillis = System.currentTimeMillis();
             timeLabel.setText(new StringBuffer().append("").append((nowMillis - lastTimeMillis) / (scratch + 1)).toString());
             lastTimeMillis = nowMillis;
@@ -797,7 +797,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
                     seedCells();
                     R2D_Grid.redrawNeeded = true;
-                    R2D_Grid.ruleSelector = 0;
+                    R2D_Grid.generation = 0;
                     break;
 
                 case MSG_RESIZE_APPLY:
@@ -834,8 +834,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                     break;
 
                 case MSG_TOGGLE_REVERSE:
-                    R2D_Grid.modeIndex ^= 1;
-                    R2D_Grid.rulePhase = 1 - 2 * R2D_Grid.modeIndex;
+                    R2D_Grid.reversed ^= 1;
+                    R2D_Grid.direction = 1 - 2 * R2D_Grid.reversed;
                     R2D_Grid.loadRuleTables();
                     break;
 
@@ -911,13 +911,13 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                     break;
 
                 case MSG_TOGGLE_DOUBLE_BUFFER:
-                    R2D_Grid.dirtyFlag = !R2D_Grid.dirtyFlag;
+                    R2D_Grid.doubleBuffered = !R2D_Grid.doubleBuffered;
                     R2D_Canvas.initGraphics();
                     R2D_Canvas.forceRedraw();
                     break;
 
                 case MSG_TOGGLE_ALT_RULE:
-                    R2D_Grid.altRuleEnabled = !R2D_Grid.altRuleEnabled;
+                    R2D_Grid.edgesCleared = !R2D_Grid.edgesCleared;
                     updateWormRule();
                     R2D_Grid.redrawNeeded = true;
                     break;
@@ -966,7 +966,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             R2D_Grid.redrawNeeded = true;
         }
         if (typeChoice.getNumber(eventItem) != -99) {
-            R2D_Grid.fixedRate = typeChoice.getNumber(eventItem);
+            R2D_Grid.wormLength = typeChoice.getNumber(eventItem);
             postMessage(4, 0, 0);
         }
         if (sizeChoice.getNumber(eventItem) != -99) {
@@ -1155,7 +1155,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 break;
 
             case 6:
-                if (R2D_Grid.fixedRate == 16)
+                if (R2D_Grid.wormLength == 16)
                     R2D_Grid.cellState[cellX][cellY] ^= random.nextInt() & 0xcccc0000;
                 else
                     R2D_Grid.cellState[cellX][cellY] ^= random.nextInt() & 0xcccc0000;
@@ -1242,14 +1242,14 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     public static void updateWormRule() {
-        WormRule.buildMirrorTable(R2D_Grid.altRuleEnabled);
+        WormRule.buildMirrorTable(R2D_Grid.edgesCleared);
     }
 
     public static void saveImage(String file) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             // Without double buffering the grid is drawn on the screen: draw it into the back buffer too.
-            if (!R2D_Grid.dirtyFlag) {
+            if (!R2D_Grid.doubleBuffered) {
                 R2D_Canvas.initGraphics();
                 R2D_Grid.redrawNeeded = true;
                 R2D_Grid.paint(R2D_Canvas.backGraphics);

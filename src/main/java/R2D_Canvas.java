@@ -138,7 +138,7 @@ public class R2D_Canvas extends Canvas implements MouseListener, MouseMotionList
 	
 	public final void update(Graphics g)
 	{
-		if (!R2D_Grid.dirtyFlag)
+		if (!R2D_Grid.doubleBuffered)
 		{
 			R2D_Canvas.backGraphics = g;
 		}
@@ -158,7 +158,7 @@ public class R2D_Canvas extends Canvas implements MouseListener, MouseMotionList
 			R2D_Grid.redrawNeeded = true;
 			R2D_Grid.frameCountdown = 1;
 		}
-		if (!R2D_Grid.dirtyFlag)
+		if (!R2D_Grid.doubleBuffered)
 		{			
 			R2D_Grid.originX = offsetX;
 			R2D_Grid.originY = offsetY;
@@ -189,7 +189,7 @@ public class R2D_Canvas extends Canvas implements MouseListener, MouseMotionList
 		/**
 			Transfer the back buffer: the animation thread repaints only the frames it shows.
 		*/
-			if (R2D_Grid.dirtyFlag || R2D_Grid.viewMode == 2)
+			if (R2D_Grid.doubleBuffered || R2D_Grid.viewMode == 2)
 			{
 			    R2D_Grid.originX = 0;
 			    R2D_Grid.originY = 0;

@@ -5,14 +5,14 @@ import java.util.Random;
 
 public class R2D_Grid {
 
-    public static boolean altRuleEnabled = true;
+    public static boolean edgesCleared = true;
 
 
     public static int[] activeRuleTable;
     public static int frameCountdown;
     public static int originX;
     public static int originY;
-    public static boolean dirtyFlag = false;
+    public static boolean doubleBuffered = false;
     public static int[][] cellState;
     public static int[][] nextCellState;
     public static int[][] scratchGrid;
@@ -29,9 +29,9 @@ public class R2D_Grid {
     public static R2D_History history;
     public static int noiseRate;
     public static int randomWord;
-    public static int modeIndex = 0;
-    public static int rulePhase = 1;
-    public static int ruleSelector;
+    public static int reversed = 0;
+    public static int direction = 1;
+    public static int generation;
     public static boolean redrawNeeded = true;
     public static Graphics graphicsTarget;
     public static int currentCell;
@@ -75,7 +75,7 @@ public class R2D_Grid {
     public static Color backgroundColor = Color.black;
     public static Color[] palette;
     public static int viewMode = 0;
-    public static int fixedRate = 30;
+    public static int wormLength = 30;
 
     public static void initialize(int width, int height) {
         noiseRate = -1;
@@ -198,8 +198,8 @@ public class R2D_Grid {
                     copyEdgeStates();
                     break;
                 }
-                if (modeIndex == 0) {
-                    activeRuleTable = (ruleSelector & 1) != 0 ? WormRule.rulePermutation : WormRule.splitMergeTable;
+                if (reversed == 0) {
+                    activeRuleTable = (generation & 1) != 0 ? WormRule.rulePermutation : WormRule.splitMergeTable;
                     for (gridY = gridHeight; gridY-- > 0; /* nothing */) {
                         computeCellState(maxColumn, gridY);
                         computeCellState(0, gridY);
@@ -230,7 +230,7 @@ public class R2D_Grid {
                         }
                     }
                 } else {
-                    activeRuleTable = (ruleSelector & 1) != 0 ? WormRule.splitMergeTable : WormRule.rulePermutation;
+                    activeRuleTable = (generation & 1) != 0 ? WormRule.splitMergeTable : WormRule.rulePermutation;
                     // first pass stores each cell's rule result in its upper 16 bits
                     for (gridY = gridHeight; gridY-- > 0; /* nothing */) {
                         storeNextRule(maxColumn, gridY);
@@ -764,7 +764,7 @@ public class R2D_Grid {
         }
     }
 
-    public static final void scrollUp() {
+    public static final void scrollLeft() {
         if (R2D.running == 0) {
             Graphics g = R2D_Canvas.backBuffer.getGraphics();
             g.drawImage(R2D_Canvas.backBuffer, -halfCell, 0, null);
@@ -801,7 +801,7 @@ public class R2D_Grid {
                     break;
                 }
                 case 2: {
-                    scrollUp();
+                    scrollLeft();
                     break;
                 }
                 case 3: {
@@ -865,7 +865,7 @@ public class R2D_Grid {
                     break;
                 }
                 case 2: {
-                    scrollUp();
+                    scrollLeft();
                     break;
                 }
                 case 3: {
@@ -903,7 +903,7 @@ public class R2D_Grid {
     public static final void loadRuleTables() {
         WormRule.invertPermutation(WormRule.rulePermutation);
         WormRule.invertPermutation(WormRule.splitMergeTable);
-        if (!altRuleEnabled) WormRule.invertPermutation(WormRule.mirrorTable);
+        if (!edgesCleared) WormRule.invertPermutation(WormRule.mirrorTable);
     }
     public static final boolean isModeZero(){
         if(renderMode==0)

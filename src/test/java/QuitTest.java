@@ -23,9 +23,9 @@ public class QuitTest {
     public void quitStopsTheAnimationThread() throws Exception {
         R2D.main(new String[0]);
         R2D applet = (R2D) ((TTAppletFrame) java.awt.Frame.getFrames()[0]).applet;
-        R2DTest.waitFor("the first generations", () -> R2D_Grid.ruleSelector > 2);
+        R2DTest.waitFor("the first generations", () -> R2D_Grid.generation > 2);
         R2DTest.tick(R2D.doubleBufferBox, doubleBuffered());
-        R2DTest.waitFor("the drawing mode", () -> R2D_Grid.dirtyFlag == doubleBuffered());
+        R2DTest.waitFor("the drawing mode", () -> R2D_Grid.doubleBuffered == doubleBuffered());
         // stop() reports each wait on standard output.
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         CountDownLatch stopped = new CountDownLatch(1);

@@ -53,7 +53,7 @@ public class R2DTest {
         for (Frame f : Frame.getFrames())
             if (f instanceof TTAppletFrame)
                 frame = (TTAppletFrame) f;
-        waitFor("the first generations", () -> R2D_Grid.ruleSelector > 2);
+        waitFor("the first generations", () -> R2D_Grid.generation > 2);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class R2DTest {
         setPaused(true);
         onEventThread(() -> R2D_Grid.cellState[0][0] = 4);
         choose(R2D.typeChoice, 4);
-        waitFor("a worm of length 4", () -> R2D_Grid.fixedRate == 4 && R2D_Grid.ruleSelector == 0 && nonZeroCells() == 5);
+        waitFor("a worm of length 4", () -> R2D_Grid.wormLength == 4 && R2D_Grid.generation == 0 && nonZeroCells() == 5);
         assertEquals("1280 1280 1280 1280 1536", row(R2D_Grid.gridHeight / 2));
     }
 
@@ -99,14 +99,14 @@ public class R2DTest {
         setPaused(true);
         choose(R2D.sizeChoice, 16);
         waitFor("a 16x16 grid with the worm", () -> R2D_Grid.cellState.length == 16 && R2D_Grid.cellState[0].length == 16
-                && nonZeroCells() == R2D_Grid.fixedRate + 1);
+                && nonZeroCells() == R2D_Grid.wormLength + 1);
         assertEquals(16, R2D_Grid.gridHeight);
         assertTrue(row(8).endsWith("1536"));
     }
 
     @Test
     public void sizeKeepsALongWormInsideASmallGrid() throws Exception {
-        int type = R2D_Grid.fixedRate;
+        int type = R2D_Grid.wormLength;
         setPaused(true);
         choose(R2D.typeChoice, 6);
         choose(R2D.sizeChoice, 8);
@@ -114,7 +114,7 @@ public class R2DTest {
             waitFor("the worm in an 8x8 grid", () -> R2D_Grid.cellState.length == 8 && nonZeroCells() == 5);
             assertEquals("1280 1280 1280 1280 1536", row(4));
             setPaused(false);
-            waitFor("the generations going on", () -> R2D_Grid.ruleSelector > 16);
+            waitFor("the generations going on", () -> R2D_Grid.generation > 16);
         } finally {
             choose(R2D.typeChoice, type);
         }
@@ -144,10 +144,10 @@ public class R2DTest {
         resize("24", "");
         waitFor("a 24x56 grid", () -> R2D_Grid.cellState.length == 24 && R2D_Grid.cellState[0].length == 56);
         setPaused(true);
-        int generation = R2D_Grid.ruleSelector;
+        int generation = R2D_Grid.generation;
         R2D.stepSizeField.setText("abc");
         click(R2D.stepButton);
-        waitFor("one generation", () -> R2D.running == 1 && R2D_Grid.ruleSelector == generation + 1
+        waitFor("one generation", () -> R2D.running == 1 && R2D_Grid.generation == generation + 1
                 && R2D.stepButton.getLabel() == "Step");
     }
 
@@ -165,7 +165,7 @@ public class R2DTest {
         click(R2D.restartButton);
         tick(R2D.doubleBufferBox, true);
         try {
-            waitFor("double buffering", () -> R2D_Grid.dirtyFlag && R2D_Canvas.lastScale == R2D_Canvas.scale);
+            waitFor("double buffering", () -> R2D_Grid.doubleBuffered && R2D_Canvas.lastScale == R2D_Canvas.scale);
             int[] before = pixels();
             waitFor("new frames drawn in the back buffer", () -> {
                 int[] now = pixels();
@@ -173,7 +173,7 @@ public class R2DTest {
             });
         } finally {
             tick(R2D.doubleBufferBox, false);
-            waitFor("drawing on screen", () -> !R2D_Grid.dirtyFlag);
+            waitFor("drawing on screen", () -> !R2D_Grid.doubleBuffered);
         }
     }
 
@@ -183,12 +183,12 @@ public class R2DTest {
         waitFor("Step disabled", () -> !R2D.stepButton.isEnabled());
         setPaused(true);
         waitFor("Step enabled", () -> R2D.stepButton.isEnabled());
-        int generation = R2D_Grid.ruleSelector;
+        int generation = R2D_Grid.generation;
         long until = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < until)
-            assertEquals(generation, R2D_Grid.ruleSelector);
+            assertEquals(generation, R2D_Grid.generation);
         setPaused(false);
-        waitFor("generations again", () -> R2D_Grid.ruleSelector > generation);
+        waitFor("generations again", () -> R2D_Grid.generation > generation);
     }
 
     @Test
@@ -213,20 +213,20 @@ public class R2DTest {
     public void reverseWithEdgesUndoesTheGenerations() throws Exception {
         setPaused(true);
         tick(edgesBox(), true);
-        waitFor("edges reflected", () -> !R2D_Grid.altRuleEnabled);
+        waitFor("edges reflected", () -> !R2D_Grid.edgesCleared);
         try {
             restart();
             int[][] start = copyGrid();
             step(40);
             assertFalse(java.util.Arrays.deepEquals(start, copyGrid()));
             tick(R2D.reverseBox, true);
-            waitFor("reverse", () -> R2D_Grid.rulePhase == -1);
+            waitFor("reverse", () -> R2D_Grid.direction == -1);
             step(40);
             assertTrue(java.util.Arrays.deepEquals(start, copyGrid()));
         } finally {
             tick(R2D.reverseBox, false);
             tick(edgesBox(), false);
-            waitFor("forward with edges cleared", () -> R2D_Grid.rulePhase == 1 && R2D_Grid.altRuleEnabled);
+            waitFor("forward with edges cleared", () -> R2D_Grid.direction == 1 && R2D_Grid.edgesCleared);
         }
     }
 
@@ -234,14 +234,14 @@ public class R2DTest {
     public void edgesReflectEdgeCellsOrClearThem() throws Exception {
         setPaused(true);
         tick(edgesBox(), true);
-        waitFor("edges reflected", () -> !R2D_Grid.altRuleEnabled);
+        waitFor("edges reflected", () -> !R2D_Grid.edgesCleared);
         fill(0);
         onEventThread(() -> R2D_Grid.cellState[0][2] = 0x4);
         step(1);
         assertEquals(WormRule.mirrorTable[0x4], R2D_Grid.cellState[0][2]);
         assertEquals(1, nonZeroCells());
         tick(edgesBox(), false);
-        waitFor("edges cleared", () -> R2D_Grid.altRuleEnabled);
+        waitFor("edges cleared", () -> R2D_Grid.edgesCleared);
         step(1);
         assertEquals(0, nonZeroCells());
     }
@@ -249,7 +249,7 @@ public class R2DTest {
     @Test
     public void rulesArePermutationsOfThe729States() throws Exception {
         tick(edgesBox(), true);
-        waitFor("edges reflected", () -> !R2D_Grid.altRuleEnabled);
+        waitFor("edges reflected", () -> !R2D_Grid.edgesCleared);
         try {
             for (int[] table : new int[][] {WormRule.rulePermutation, WormRule.splitMergeTable, WormRule.mirrorTable}) {
                 Set<Integer> images = new HashSet<>();
@@ -262,7 +262,7 @@ public class R2DTest {
             }
         } finally {
             tick(edgesBox(), false);
-            waitFor("edges cleared", () -> R2D_Grid.altRuleEnabled);
+            waitFor("edges cleared", () -> R2D_Grid.edgesCleared);
         }
     }
 
@@ -287,7 +287,7 @@ public class R2DTest {
         for (boolean doubleBuffered : new boolean[] {false, true}) {
             tick(R2D.doubleBufferBox, doubleBuffered);
             try {
-                waitFor("the drawing mode", () -> R2D_Grid.dirtyFlag == doubleBuffered);
+                waitFor("the drawing mode", () -> R2D_Grid.doubleBuffered == doubleBuffered);
                 File dir = folder.newFolder();
                 saveAs("Save image as...", dir, "grid.png");
                 BufferedImage image = ImageIO.read(new File(dir, "grid.png"));
@@ -296,7 +296,7 @@ public class R2DTest {
                 assertTrue(colours(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) > 1);
             } finally {
                 tick(R2D.doubleBufferBox, false);
-                waitFor("drawing on screen", () -> !R2D_Grid.dirtyFlag);
+                waitFor("drawing on screen", () -> !R2D_Grid.doubleBuffered);
             }
         }
     }
@@ -326,7 +326,7 @@ public class R2DTest {
     public void saveDataWritesTheSampledBits() throws Exception {
         setPaused(true);
         click(R2D.resetHistoryButton);
-        waitFor("an empty history", () -> R2D.history.count == 0 && R2D_Grid.ruleSelector <= 1);
+        waitFor("an empty history", () -> R2D.history.count == 0 && R2D_Grid.generation <= 1);
         Random random = new Random(7);
         fill(0);
         onEventThread(() -> {
@@ -400,10 +400,10 @@ public class R2DTest {
 
     /** Steps n generations, from paused, and waits until it has paused again. */
     static void step(int n) throws Exception {
-        int end = R2D_Grid.ruleSelector + n * R2D_Grid.rulePhase;
+        int end = R2D_Grid.generation + n * R2D_Grid.direction;
         R2D.stepSizeField.setText("" + n);
         click(R2D.stepButton);
-        waitFor(n + " generations", () -> R2D.running == 1 && R2D_Grid.ruleSelector == end && R2D.stepButton.getLabel() == "Step");
+        waitFor(n + " generations", () -> R2D.running == 1 && R2D_Grid.generation == end && R2D.stepButton.getLabel() == "Step");
     }
 
     /** Restarts, paused, from a grid and generation that are not the seed's, and waits for the seed. */
@@ -412,7 +412,7 @@ public class R2DTest {
         step(1);
         onEventThread(() -> R2D_Grid.cellState[0][0] = 4);
         click(R2D.restartButton);
-        waitFor("the worm at generation 0", () -> R2D_Grid.ruleSelector == 0 && nonZeroCells() == R2D_Grid.fixedRate + 1);
+        waitFor("the worm at generation 0", () -> R2D_Grid.generation == 0 && nonZeroCells() == R2D_Grid.wormLength + 1);
     }
 
     static void resize(String width, String height) {

@@ -23,9 +23,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static int samplePoints;
     public static int useNativeGenerator;
     public static TTMessage[] messages;
-    private static final int MSG_PAINT = 1;
-    private static final int MSG_PAINT_LINE = 2;
-    private static final int MSG_PAINT_START = 3;
+    public static final int MSG_PAINT = 1;
+    public static final int MSG_PAINT_LINE = 2;
+    public static final int MSG_PAINT_START = 3;
     private static final int MSG_CLEAR_SEED = 4;
     private static final int MSG_RESIZE_APPLY = 5;
     private static final int MSG_CLEAR_STATE = 6;
@@ -71,7 +71,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static int shiftMask;
     public static final Color panelColor = new Color(11579568);
     public static volatile Thread thread;
-    public static Font buttonFont = new Font("Dialog", 1, 12);
+    public static Font buttonFont = new Font("Dialog", Font.BOLD, 12);
     public static Random random = new Random();
     public static int colIndex;
     public static int rowIndex;
@@ -179,7 +179,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         standalone = 0;
         bottomPanelColor = Color.gray;
         clickMode = 1;
-        toolMode = 4;
+        toolMode = POTATO_MODE;
         gridWidth = 56;
         gridHeight = 56;
         frameSkip = 0;
@@ -248,17 +248,17 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         edgesPanel.add(edgesBox);
         typeChoice = new TTChoice(this);
         setupTypeChoice();
-        usePanel.add(new Label("Use", 2));
+        usePanel.add(new Label("Use", Label.RIGHT));
         toolChoice = new TTChoice(this);
-        toolChoice.addOption("a pencil", 0);
-        toolChoice.addOption("a brush", 1);
-        toolChoice.addOption("a toothbrush", 2);
-        toolChoice.addOption("an aerosol", 3);
-        toolChoice.addOption("potato printing", 4);
+        toolChoice.addOption("a pencil", PENCIL_MODE);
+        toolChoice.addOption("a brush", BRUSH_MODE);
+        toolChoice.addOption("a toothbrush", TOOTHBRUSH_MODE);
+        toolChoice.addOption("an aerosol", AEROSOL_MODE);
+        toolChoice.addOption("potato printing", POTATO_MODE);
         toolChoice.choice.select(toolChoice.getLabel(toolMode));
         usePanel.add(toolChoice.choice);
         clickPanel.setBackground(panelColor);
-        clickPanel.add(new Label("Click to", 2));
+        clickPanel.add(new Label("Click to", Label.RIGHT));
         clickChoice = new TTChoice(this);
         clickChoice.addOption("set", 0);
         clickChoice.addOption("clear", 1);
@@ -269,7 +269,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         clickChoice.addOption("make non-uniform", 6);
         clickChoice.choice.select(clickChoice.getLabel(clickMode));
         clickPanel.add(clickChoice.choice);
-        displayPanel.add(new Label("Display:", 2));
+        displayPanel.add(new Label("Display:", Label.RIGHT));
         displayChoice = new TTChoice(this);
         displayChoice.addOption("main", 0);
         displayChoice.addOption("types", 1);
@@ -287,16 +287,16 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         unlabelledBox2 = new Checkbox("", sw, true);
         unlabelledBox2.addItemListener(this);
         sizeChoice = new TTChoice(this);
-        sizeLabel = new Label("Size:", 2);
-        xLabel = new Label("X:", 2);
-        yLabel = new Label("Y:", 2);
+        sizeLabel = new Label("Size:", Label.RIGHT);
+        xLabel = new Label("X:", Label.RIGHT);
+        yLabel = new Label("Y:", Label.RIGHT);
         widthField = new TextField("56", 0);
         heightField = new TextField("56", 0);
         resizeButton = new Button("Resize");
         resizeButton.addActionListener(this);
         setupSizeChoice();
         layoutResize();
-        showPanel.add(new Label("Show", 2));
+        showPanel.add(new Label("Show", Label.RIGHT));
         showChoice = new TTChoice(this);
         showChoice.addOption("every frame", 0);
         showChoice.addOption("every other frame", 1);
@@ -307,7 +307,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         showChoice.choice.select(showChoice.getLabel(frameSkip));
         showPanel.add(showChoice.choice);
         delayPanel.setBackground(panelColor);
-        delayPanel.add(new Label("Delay:", 2));
+        delayPanel.add(new Label("Delay:", Label.RIGHT));
         delayChoice = new TTChoice(this);
         delayChoice.addOption("0", 0);
         delayChoice.addOption("1", 1);
@@ -354,7 +354,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         doubleBufferBox.setState(R2D_Grid.doubleBuffered);
         doubleBufferBox.addItemListener(this);
         panel2.add(doubleBufferBox);
-        noisePanel.add(new Label("Noise level:", 2));
+        noisePanel.add(new Label("Noise level:", Label.RIGHT));
         noiseChoice = new TTChoice(this);
         noiseChoice.addOption("zero", -1);
         noiseChoice.addOption("very low", 1);
@@ -367,7 +367,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         noiseChoice.choice.select(noiseChoice.getLabel(R2D_Grid.noiseRate));
         noisePanel.add(noiseChoice.choice);
         samplePanel.setBackground(panelColor);
-        samplePanel.add(new Label("Sample", 2));
+        samplePanel.add(new Label("Sample", Label.RIGHT));
         sampleChoice = new TTChoice(this);
         sampleChoice.addOption("1", 1);
         sampleChoice.addOption("2", 2);
@@ -379,9 +379,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sampleChoice.addOption("128", 128);
         sampleChoice.choice.select(sampleChoice.getLabel(samplePoints));
         samplePanel.add(sampleChoice.choice);
-        samplePanel.add(new Label("points/gen", 0));
+        samplePanel.add(new Label("points/gen", Label.LEFT));
         densityPanel.setBackground(panelColor);
-        densityPanel.add(new Label("Bit density:", 2));
+        densityPanel.add(new Label("Bit density:", Label.RIGHT));
         densityChoice = new TTChoice(this);
         densityChoice.addOption("25%", 256);
         densityChoice.addOption("40%", 410);
@@ -390,7 +390,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         densityChoice.addOption("75%", 758);
         densityChoice.choice.select(densityChoice.getLabel(density));
         densityPanel.add(densityChoice.choice);
-        sampleFromPanel.add(new Label("Sample from", 2));
+        sampleFromPanel.add(new Label("Sample from", Label.RIGHT));
         sampleFromChoice = new TTChoice(this);
         sampleFromChoice.addOption("131", 131);
         sampleFromChoice.addOption("97", 97);
@@ -402,24 +402,24 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sampleFromChoice.addOption("1", 1);
         sampleFromChoice.choice.select(sampleFromChoice.getLabel(sampleCount));
         sampleFromPanel.add(sampleFromChoice.choice);
-        sampleFromPanel.add(new Label("points", 0));
-        generationPanel.add(new Label("Generation:", 2));
-        generationLabel = new Label("0       ", 0);
+        sampleFromPanel.add(new Label("points", Label.LEFT));
+        generationPanel.add(new Label("Generation:", Label.RIGHT));
+        generationLabel = new Label("0       ", Label.LEFT);
         generationPanel.add(generationLabel);
-        timePanel.add(new Label("Time/gen:", 2));
-        timeLabel = new Label("0  ", 0);
+        timePanel.add(new Label("Time/gen:", Label.RIGHT));
+        timeLabel = new Label("0  ", Label.LEFT);
         timePanel.add(timeLabel);
-        proportionPanel.add(new Label("Set proportion:", 2));
-        proportionLabel = new Label("0.000000000", 0);
+        proportionPanel.add(new Label("Set proportion:", Label.RIGHT));
+        proportionLabel = new Label("0.000000000", Label.LEFT);
         proportionPanel.add(proportionLabel);
-        historySizePanel.add(new Label("History size:", 2));
-        historySizeLabel = new Label("0000", 0);
+        historySizePanel.add(new Label("History size:", Label.RIGHT));
+        historySizeLabel = new Label("0000", Label.LEFT);
         historySizePanel.add(historySizeLabel);
         testNativeBox = new Checkbox("Test native generator");
         testNativeBox.addItemListener(this);
         testPanel.add(testNativeBox);
         stepSizePanel.setBackground(panelColor);
-        stepSizeLabel = new Label("Step size:", 2);
+        stepSizeLabel = new Label("Step size:", Label.RIGHT);
         stepSizeField = new TextField("1", 0);
         stepSizePanel.add(stepSizeLabel);
         stepSizePanel.add(stepSizeField);
@@ -511,7 +511,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         R2D_Grid.wormLength = 2;
         typePanel.removeAll();
         typePanel.setBackground(panelColor);
-        typePanel.add(new Label("Type:", 2));
+        typePanel.add(new Label("Type:", Label.RIGHT));
         typeChoice.clearOptions();
         typeChoice.addOption("Very short", 0);
         typeChoice.addOption("Short", 1);
@@ -744,7 +744,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     public final void stop() {
-        postMessage(9, 0, 0);
+        postMessage(MSG_TERMINATE, 0, 0);
         // Without double buffering the event thread carries out messages, and this call may hold it.
         if (!R2D_Grid.doubleBuffered)
             processMessages();
@@ -925,7 +925,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
         messageCount = 0;
         if (trackMouse != 0)
-            postMessage(1, lastX, lastY);
+            postMessage(MSG_PAINT, lastX, lastY);
     }
 
     public static final void clearFindPeriod() {
@@ -967,10 +967,10 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         }
         if (typeChoice.getNumber(eventItem) != -99) {
             R2D_Grid.wormLength = typeChoice.getNumber(eventItem);
-            postMessage(4, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
         }
         if (sizeChoice.getNumber(eventItem) != -99) {
-            postMessage(5, sizeChoice.getNumber(eventItem), 0);
+            postMessage(MSG_RESIZE_APPLY, sizeChoice.getNumber(eventItem), 0);
         }
         if (showChoice.getNumber(eventItem) != -99) {
             frameSkip = showChoice.getNumber(eventItem);
@@ -988,78 +988,78 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         }
         if (densityChoice.getNumber(eventItem) != -99) {
             density = densityChoice.getNumber(eventItem);
-            postMessage(13, 0, 0);
+            postMessage(MSG_SET_DENSITY, 0, 0);
         }
         if (eventItem == "Paused")
-            postMessage(8, 0, 0);
+            postMessage(MSG_TOGGLE_PAUSE, 0, 0);
         if (eventItem == "Test native generator")
             useNativeGenerator ^= 1;
         if (eventItem == "Reverse")
-            postMessage(10, 0, 0);
+            postMessage(MSG_TOGGLE_REVERSE, 0, 0);
         if (eventItem == "Edges")
-            postMessage(30, 0, 0);
+            postMessage(MSG_TOGGLE_ALT_RULE, 0, 0);
         if (eventItem == "Triumphant") {
-            postMessage(26, 0, 0);
-            postMessage(4, 0, 0);
-            postMessage(14, 0, 0);
+            postMessage(MSG_RESET_RENDER_MODE, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
+            postMessage(MSG_RESHUFFLE, 0, 0);
         }
         if (eventItem == "Q*Bert") {
             postMessage(18, 0, 0);
-            postMessage(4, 0, 0);
-            postMessage(14, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
+            postMessage(MSG_RESHUFFLE, 0, 0);
         }
         if (eventItem == "Margolus") {
             postMessage(17, 0, 0);
-            postMessage(4, 0, 0);
-            postMessage(14, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
+            postMessage(MSG_RESHUFFLE, 0, 0);
         }
         if (eventItem == "Star of David") {
             postMessage(19, 0, 0);
-            postMessage(4, 0, 0);
-            postMessage(14, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
+            postMessage(MSG_RESHUFFLE, 0, 0);
         }
         if (eventItem == "Wolfram") {
             postMessage(20, 0, 0);
-            postMessage(4, 0, 0);
-            postMessage(14, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
+            postMessage(MSG_RESHUFFLE, 0, 0);
         }
         if (eventItem == "Tri(3)") {
             postMessage(21, 0, 0);
-            postMessage(4, 0, 0);
-            postMessage(14, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
+            postMessage(MSG_RESHUFFLE, 0, 0);
         }
         if (eventItem == "Tri(4)") {
             postMessage(22, 0, 0);
-            postMessage(4, 0, 0);
-            postMessage(14, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
+            postMessage(MSG_RESHUFFLE, 0, 0);
         }
         if (eventItem.equals("Double buffering"))
-            postMessage(29, 0, 0);
+            postMessage(MSG_TOGGLE_DOUBLE_BUFFER, 0, 0);
     }
 
     public final void actionPerformed(ActionEvent event) {
         String command = event.getActionCommand();
         Object source = event.getSource();
         if (command.equals("Restart"))
-            postMessage(4, 0, 0);
+            postMessage(MSG_CLEAR_SEED, 0, 0);
         else if (command.equals("Randomise"))
-            postMessage(12, 0, 0);
+            postMessage(MSG_RANDOMISE, 0, 0);
         else if (command.equals("Clear"))
-            postMessage(6, 0, 0);
+            postMessage(MSG_CLEAR_STATE, 0, 0);
         else if (command.equals("Set"))
-            postMessage(11, 0, 0);
+            postMessage(MSG_SET_STATES, 0, 0);
         else if (source.equals(resetHistoryButton))
-            postMessage(25, 0, 0);
+            postMessage(MSG_RESET_HISTORY, 0, 0);
         else if (source.equals(findPeriodButton))
-            postMessage(24, 0, 0);
+            postMessage(MSG_TOGGLE_FIND_PERIOD, 0, 0);
         else if (command.equals("Step"))
-            postMessage(7, 0, 0);
+            postMessage(MSG_STEP, 0, 0);
         else if (command.equals("Resize"))
-            postMessage(23, 0, 0);
+            postMessage(MSG_RESIZE_READ, 0, 0);
         else if (command.equals("Reset cells"))
-            postMessage(27, 0, 0);
+            postMessage(MSG_RESET_CELLS, 0, 0);
         else if (command.equals("Cancel"))
-            postMessage(28, 0, 0);
+            postMessage(MSG_STEP_CANCEL, 0, 0);
     }
 
     public static void updateStepButton() {

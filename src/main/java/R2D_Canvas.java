@@ -218,18 +218,18 @@ public class R2D_Canvas extends Canvas implements MouseListener, MouseMotionList
 	public final void mouseReleased (MouseEvent e)
 	{
 		R2D.trackMouse = 0;
-		R2D.postMessage (1, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY (e.getY()));
+		R2D.postMessage (R2D.MSG_PAINT, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY (e.getY()));
 	}
 	
 	public final void mousePressed (MouseEvent e)
 	{
 		R2D.trackMouse = 1;
-		R2D.postMessage (1, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY(e.getY()));
+		R2D.postMessage (R2D.MSG_PAINT, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY(e.getY()));
 	}
 
 	public final void mouseDragged(MouseEvent e)
 	{
-		R2D.postMessage (2, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY(e.getY()));
+		R2D.postMessage (R2D.MSG_PAINT_LINE, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY(e.getY()));
 	}
 	
 	public final void mouseClicked(MouseEvent e)
@@ -238,7 +238,7 @@ public class R2D_Canvas extends Canvas implements MouseListener, MouseMotionList
 	
 	public final void mouseEntered(MouseEvent e)
 	{
-		R2D.postMessage (3, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY(e.getY()));
+		R2D.postMessage (R2D.MSG_PAINT_START, (e.getX() - offsetX)/R2D_Grid.halfCell, toGridY(e.getY()));
 	}
 	
 	public final void mouseExited(MouseEvent e)

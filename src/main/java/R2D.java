@@ -281,10 +281,10 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         displayChoice.addOption("plot 256", 7);
         displayChoice.choice.select(displayChoice.getLabel(R2D_Grid.viewMode));
         displayPanel.add(displayChoice.choice);
-        CheckboxGroup sw = new CheckboxGroup();
-        unlabelledBox1 = new Checkbox("", sw, true);
+        CheckboxGroup unlabelledGroup = new CheckboxGroup();
+        unlabelledBox1 = new Checkbox("", unlabelledGroup, true);
         unlabelledBox1.addItemListener(this);
-        unlabelledBox2 = new Checkbox("", sw, true);
+        unlabelledBox2 = new Checkbox("", unlabelledGroup, true);
         unlabelledBox2.addItemListener(this);
         sizeChoice = new TTChoice(this);
         sizeLabel = new Label("Size:", Label.RIGHT);
@@ -337,23 +337,23 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         wolframBox = new Checkbox("Wolfram", checkboxGroup, true);
         wolframBox.addItemListener(this);
         wolframPanel.add(wolframBox);
-        Panel panel1 = new Panel();
+        Panel triPanel = new Panel();
         tri3Box = new Checkbox("Tri(3)", checkboxGroup, true);
         tri3Box.addItemListener(this);
-        panel1.add(tri3Box);
+        triPanel.add(tri3Box);
         tri4Box = new Checkbox("Tri(4)", checkboxGroup, true);
         tri4Box.addItemListener(this);
-        panel1.add(tri4Box);
+        triPanel.add(tri4Box);
         triumphantBox.setState(true);
-        panel1.setBackground(panelColor);
+        triPanel.setBackground(panelColor);
         triumphantPanel.setBackground(panelColor);
         starPanel.setBackground(panelColor);
         wolframPanel.setBackground(panelColor);
-        Panel panel2 = new Panel();
+        Panel doubleBufferPanel = new Panel();
         doubleBufferBox = new Checkbox("Double buffering");
         doubleBufferBox.setState(R2D_Grid.doubleBuffered);
         doubleBufferBox.addItemListener(this);
-        panel2.add(doubleBufferBox);
+        doubleBufferPanel.add(doubleBufferBox);
         noisePanel.add(new Label("Noise level:", Label.RIGHT));
         noiseChoice = new TTChoice(this);
         noiseChoice.addOption("zero", -1);
@@ -481,7 +481,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sidePanel.add(sizePanel);
         sidePanel.add(resizePanel);
         sidePanel.add(delayPanel);
-        sidePanel.add(panel2);
+        sidePanel.add(doubleBufferPanel);
         sidePanel.add(stepSizePanel);
         sidePanel.add(stepPanel);
         sidePanel.add(pausedPanel);
@@ -524,22 +524,22 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     public static void setupSizeChoice() {
-        String str = "(x6)";
+        String suffix = "(x6)";
         sizePanel.removeAll();
         sizeChoice.clearOptions();
         sizePanel.setBackground(panelColor);
         sizePanel.add(sizeLabel);
         switch (R2D_Grid.renderMode) {
             case 0:
-                str = "(x3)";
+                suffix = "(x3)";
                 break;
         }
-        sizeChoice.addOption(new StringBuffer().append("8x8 ").append(str).toString(), 8);
-        sizeChoice.addOption(new StringBuffer().append("16x16 ").append(str).toString(), 16);
-        sizeChoice.addOption(new StringBuffer().append("32x32 ").append(str).toString(), 32);
-        sizeChoice.addOption(new StringBuffer().append("64x64 ").append(str).toString(), 64);
-        sizeChoice.addOption(new StringBuffer().append("128x128 ").append(str).toString(), 128);
-        sizeChoice.addOption(new StringBuffer().append("256x256 ").append(str).toString(), 256);
+        sizeChoice.addOption(new StringBuffer().append("8x8 ").append(suffix).toString(), 8);
+        sizeChoice.addOption(new StringBuffer().append("16x16 ").append(suffix).toString(), 16);
+        sizeChoice.addOption(new StringBuffer().append("32x32 ").append(suffix).toString(), 32);
+        sizeChoice.addOption(new StringBuffer().append("64x64 ").append(suffix).toString(), 64);
+        sizeChoice.addOption(new StringBuffer().append("128x128 ").append(suffix).toString(), 128);
+        sizeChoice.addOption(new StringBuffer().append("256x256 ").append(suffix).toString(), 256);
         sizeChoice.choice.select(sizeChoice.getLabel(32));
         sizeChoice.choice.select(sizeChoice.getLabel(gridWidth));
         sizePanel.add(sizeChoice.choice);
@@ -645,8 +645,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         clearCells();
         rowIndex = R2D_Grid.gridHeight >> 1;
         int targetX = (int) (R2D_Grid.gridWidth * 0.59999999999999998D);
-        int sx2 = Math.max(targetX - R2D_Grid.wormLength, 0);
-        for (colIndex = targetX; colIndex-- > sx2; )
+        int tailX = Math.max(targetX - R2D_Grid.wormLength, 0);
+        for (colIndex = targetX; colIndex-- > tailX; )
             R2D_Grid.cellState[colIndex][rowIndex] = 1280;
 
         R2D_Grid.cellState[targetX][rowIndex] = 1536;

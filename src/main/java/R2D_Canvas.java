@@ -249,7 +249,7 @@ public class R2D_Canvas extends Canvas implements MouseListener, MouseMotionList
 	{
 	}
 	
-	public R2D_Canvas (R2D ttc)
+	public R2D_Canvas (R2D applet)
 	{
 		/**
 			Register yourself as a listener to the mouse 

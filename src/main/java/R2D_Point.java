@@ -7,11 +7,11 @@ public class R2D_Point
 	public int row;
 	public int mask;
 	
-	public R2D_Point(int v, int r, int c)
+	public R2D_Point(int column, int row, int mask)
 	{
-		column = v;
-		row = r;
-		mask = c;
+		this.column = column;
+		this.row = row;
+		this.mask = mask;
 	}
 }
 

@@ -17,10 +17,10 @@ public class TTChoice
 	*/
 	public Vector items;
 	
-	public final void addOption(String str, int anInt)
+	public final void addOption(String label, int number)
 	{
-		  choice.addItem(str);		
-		  items.addElement(new TTNumStr(anInt, str));
+		  choice.addItem(label);		
+		  items.addElement(new TTNumStr(number, label));
 	}
     
 	public final void clearOptions()
@@ -29,33 +29,33 @@ public class TTChoice
 		items.removeAllElements();
 	}
 	
-	public final int getNumber(String str)
+	public final int getNumber(String label)
 	{
 		Enumeration itemsEnum = items.elements();
-		TTNumStr currentStr;
+		TTNumStr currentItem;
 		
 		while (itemsEnum.hasMoreElements())
 		{
-			currentStr = (TTNumStr) itemsEnum.nextElement();
-			if (currentStr.label == str)
+			currentItem = (TTNumStr) itemsEnum.nextElement();
+			if (currentItem.label == label)
 			{
-				return (currentStr.number);
+				return (currentItem.number);
 			}
 		}
 		return (-99);
 	}
 	
-	public final String getLabel(int anInt)
+	public final String getLabel(int number)
 	{
 		Enumeration itemsEnum = items.elements();
-		TTNumStr currentStr;
+		TTNumStr currentItem;
 		
 		while (itemsEnum.hasMoreElements())
 		{
-			currentStr = (TTNumStr) itemsEnum.nextElement();
-			if (currentStr.number == anInt)
+			currentItem = (TTNumStr) itemsEnum.nextElement();
+			if (currentItem.number == number)
 			{
-				return (currentStr.label);
+				return (currentItem.label);
 			}
 		}
 		return ("");

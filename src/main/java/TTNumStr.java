@@ -8,10 +8,10 @@ public class TTNumStr
 	public int number;
 	public String label;
 	
-	public TTNumStr(int longVal, String work)
+	public TTNumStr(int number, String label)
 	{
-		number = longVal;
-		label = work;
+		this.number = number;
+		this.label = label;
 	}
 }
 

@@ -534,12 +534,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 suffix = "(x3)";
                 break;
         }
-        sizeChoice.addOption(new StringBuffer().append("8x8 ").append(suffix).toString(), 8);
-        sizeChoice.addOption(new StringBuffer().append("16x16 ").append(suffix).toString(), 16);
-        sizeChoice.addOption(new StringBuffer().append("32x32 ").append(suffix).toString(), 32);
-        sizeChoice.addOption(new StringBuffer().append("64x64 ").append(suffix).toString(), 64);
-        sizeChoice.addOption(new StringBuffer().append("128x128 ").append(suffix).toString(), 128);
-        sizeChoice.addOption(new StringBuffer().append("256x256 ").append(suffix).toString(), 256);
+        sizeChoice.addOption("8x8 " + suffix, 8);
+        sizeChoice.addOption("16x16 " + suffix, 16);
+        sizeChoice.addOption("32x32 " + suffix, 32);
+        sizeChoice.addOption("64x64 " + suffix, 64);
+        sizeChoice.addOption("128x128 " + suffix, 128);
+        sizeChoice.addOption("256x256 " + suffix, 256);
         sizeChoice.choice.select(sizeChoice.getLabel(32));
         sizeChoice.choice.select(sizeChoice.getLabel(gridWidth));
         sizePanel.add(sizeChoice.choice);
@@ -644,7 +644,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static void seedCells() {
         clearCells();
         rowIndex = R2D_Grid.gridHeight >> 1;
-        int targetX = (int) (R2D_Grid.gridWidth * 0.59999999999999998D);
+        int targetX = (int) (R2D_Grid.gridWidth * 0.6);
         int tailX = Math.max(targetX - R2D_Grid.wormLength, 0);
         for (colIndex = targetX; colIndex-- > tailX; )
             R2D_Grid.cellState[colIndex][rowIndex] = 1280;
@@ -755,17 +755,17 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     private static final void updateStatusLabels() {
-        generationLabel.setText(new StringBuffer().append("").append(R2D_Grid.generation).toString());
+        generationLabel.setText("" + R2D_Grid.generation);
         if (frameSkip < 14)
             scratch = 15;
         else
             scratch = frameSkip;
         if ((R2D_Grid.generation & scratch) == 0) {
             nowMillis = System.currentTimeMillis();
-            timeLabel.setText(new StringBuffer().append("").append((nowMillis - lastTimeMillis) / (scratch + 1)).toString());
+            timeLabel.setText("" + (nowMillis - lastTimeMillis) / (scratch + 1));
             lastTimeMillis = nowMillis;
-            proportionLabel.setText(new StringBuffer().append("").append((double) history.total / history.count).toString());
-            historySizeLabel.setText(new StringBuffer().append("").append(history.head / 1024).append("Kb").toString());
+            proportionLabel.setText("" + (double) history.total / history.count);
+            historySizeLabel.setText("" + history.head / 1024 + "Kb");
         }
     }
 
@@ -1269,7 +1269,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             FileOutputStream fos = new FileOutputStream(file);
             DataOutputStream dos = new DataOutputStream(fos);
             scratchMask = history.head;
-            System.out.println(new StringBuffer().append("LEN:").append(scratchMask).toString());
+            System.out.println("LEN:" + scratchMask);
             for (scratch = 0; scratch < scratchMask; scratch++)
                 dos.writeByte(history.buffer[scratch]);
 

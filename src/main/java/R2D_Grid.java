@@ -329,7 +329,7 @@ public class R2D_Grid {
     }
 
     public static final void copyEdgeStates() {
-        if (((gridWidth == 1 ? 1 : 0) & (gridHeight == 1 ? 1 : 0))!=0){
+        if (gridWidth == 1 && gridHeight == 1) {
             nextCellState[0][0] = cellState[0][0];
         }else if (gridHeight == 1) {
             for (gridX = 0; gridX < gridWidth; gridX++)
